@@ -50,12 +50,11 @@ public class MediaScannerUtils {
                 }
                 String relativePath;
                 try {
-                    // Example: for "/storage/emulated/0/Camera/123/a.jpg", "Camera" is at index 20
-                    // of the path, the parent's substring from there is "Camera/123", and the
-                    // result is "DCIM/Camera/123". The index is taken from the path but applied to
-                    // the parent. If "Camera" is absent, or appears only in the file name,
-                    // substring throws and the path is returned unchanged.
-                    relativePath = Environment.DIRECTORY_DCIM + "/" + srcFile.getParent().substring(path.indexOf("Camera"));
+                    // Example: for "/storage/emulated/0/Camera/123/a.jpg" the parent's substring
+                    // from "Camera" is "Camera/123", and the result is "DCIM/Camera/123". If
+                    // "Camera" is absent, or appears only in the file name, substring throws and
+                    // the path is returned unchanged.
+                    relativePath = Environment.DIRECTORY_DCIM + "/" + srcFile.getParent().substring(srcFile.getParent().indexOf("Camera"));
                 } catch (Exception e){
                     e.printStackTrace();
                     return path;
@@ -85,25 +84,26 @@ public class MediaScannerUtils {
                 return path;
             }
         }
+        // Each call's client scans and disconnects through the connection that the same call made.
+        final MediaScannerConnection[] scanner = new MediaScannerConnection[1];
         MediaScannerConnection.MediaScannerConnectionClient mClient = new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
-                // The scanner field is read when the callback fires, so it refers to whatever
-                // connection was assigned last.
-                if (null != mMediaScanner) {
-                    mMediaScanner.scanFile(path, mimeType);
+                if (null != scanner[0]) {
+                    scanner[0].scanFile(path, mimeType);
                 }
             }
 
             @Override
             public void onScanCompleted(String path, Uri uri) {
-                if (null != mMediaScanner) {
-                    mMediaScanner.disconnect();
+                if (null != scanner[0]) {
+                    scanner[0].disconnect();
                 }
             }
         };
 
         mMediaScanner = new MediaScannerConnection(context, mClient);
+        scanner[0] = mMediaScanner;
 
         // A single thread runs connect() off the caller. shutdown() still lets the queued task run
         // and then lets the thread end. The path is returned before the scan finishes.
@@ -113,7 +113,7 @@ public class MediaScannerUtils {
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                mMediaScanner.connect();
+                scanner[0].connect();
             }
         });
         executorService.shutdown();
