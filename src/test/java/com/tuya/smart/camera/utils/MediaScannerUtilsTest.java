@@ -71,7 +71,8 @@ public class MediaScannerUtilsTest {
         assertEquals("storage/Camera/7/a.jpg", read(new File(photoPath)));
         assertEquals("storage/Camera/7/b.mp4", read(new File(videoPath)));
         assertEquals("DCIM/Camera/7", relativePathOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a.jpg"));
-        assertEquals("DCIM/Camera/7", relativePathOf(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "b.mp4"));    }
+        assertEquals("DCIM/Camera/7", relativePathOf(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "b.mp4"));
+    }
 
     @Test
     public void notifyAlbumTakesCameraFolderFromNormalisedParent() throws Exception {
