@@ -79,6 +79,8 @@ public class MediaScannerUtils {
                         return getRealPathFromURI(insetUri);
                     } else {
                         L.d(TAG, "insert media into mediaStore fail");
+                        // The empty entry that was inserted is removed, so the album keeps no broken item.
+                        context.getContentResolver().delete(insetUri, null, null);
                     }
                 }
                 return path;
