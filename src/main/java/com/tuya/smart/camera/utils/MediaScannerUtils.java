@@ -59,16 +59,16 @@ public class MediaScannerUtils {
                     e.printStackTrace();
                     return path;
                 }
-                Uri insetUri = null;
+                Uri insertUri = null;
                 // A MIME type that is neither image nor video inserts nothing, and the original
                 // path is returned.
                 if (mimeType.startsWith("image/")) {
-                    insetUri = insertImageFileIntoMediaStore(srcFile, mimeType, relativePath);
+                    insertUri = insertImageFileIntoMediaStore(srcFile, mimeType, relativePath);
                 } else if (mimeType.startsWith("video/")) {
-                    insetUri = insertVideoFileIntoMediaStore(srcFile, mimeType, relativePath);
+                    insertUri = insertVideoFileIntoMediaStore(srcFile, mimeType, relativePath);
                 }
-                if (insetUri != null) {
-                    boolean ret = copyFile(path, insetUri);
+                if (insertUri != null) {
+                    boolean ret = copyFile(path, insertUri);
                     if (ret) {
                         L.d(TAG, "insert media into mediaStore success");
                         // The source is removed only after a full copy. A failed delete is not
@@ -76,11 +76,11 @@ public class MediaScannerUtils {
                         if(srcFile.delete()){
                             L.d(TAG,"delete srcFile success");
                         }
-                        return getRealPathFromURI(insetUri);
+                        return getRealPathFromURI(insertUri);
                     } else {
                         L.d(TAG, "insert media into mediaStore fail");
                         // The empty entry that was inserted is removed, so the album keeps no broken item.
-                        context.getContentResolver().delete(insetUri, null, null);
+                        context.getContentResolver().delete(insertUri, null, null);
                     }
                 }
                 return path;
@@ -88,7 +88,7 @@ public class MediaScannerUtils {
         }
         // Each call's client scans and disconnects through the connection that the same call made.
         final MediaScannerConnection[] scanner = new MediaScannerConnection[1];
-        MediaScannerConnection.MediaScannerConnectionClient mClient = new MediaScannerConnection.MediaScannerConnectionClient() {
+        MediaScannerConnection.MediaScannerConnectionClient client = new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
                 if (null != scanner[0]) {
@@ -104,7 +104,7 @@ public class MediaScannerUtils {
             }
         };
 
-        mMediaScanner = new MediaScannerConnection(context, mClient);
+        mMediaScanner = new MediaScannerConnection(context, client);
         scanner[0] = mMediaScanner;
 
         // A single thread runs connect() off the caller. shutdown() still lets the queued task run
@@ -185,8 +185,8 @@ public class MediaScannerUtils {
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, imageFile.lastModified());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-        Uri insetUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        return insetUri;
+        Uri insertUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return insertUri;
     }
 
     private Uri insertVideoFileIntoMediaStore(File videoFile, String mimeType, String relativePath) {
@@ -204,8 +204,8 @@ public class MediaScannerUtils {
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, videoFile.lastModified());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-        Uri insetUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        return insetUri;
+        Uri insertUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        return insertUri;
     }
 
 
@@ -273,11 +273,11 @@ public class MediaScannerUtils {
         try {
             byte buffer[] = new byte[1444];
             while (true) {
-                final int temp = inputStream.read(buffer);
-                if (temp == -1) {
+                final int count = inputStream.read(buffer);
+                if (count == -1) {
                     break;
                 }
-                outputStream.write(buffer, 0, temp);
+                outputStream.write(buffer, 0, count);
                 // Flushing after each 1444-byte chunk pushes each chunk to the provider as soon as
                 // it is read.
                 outputStream.flush();
