@@ -68,8 +68,7 @@ public class MediaScannerUtils {
                     insertUri = insertVideoFileIntoMediaStore(srcFile, mimeType, relativePath);
                 }
                 if (insertUri != null) {
-                    boolean ret = copyFile(path, insertUri);
-                    if (ret) {
+                    if (copyFile(path, insertUri)) {
                         L.d(TAG, "insert media into mediaStore success");
                         // The source is removed only after a full copy. A failed delete is not
                         // reported, and the MediaStore path is returned anyway.
@@ -185,8 +184,7 @@ public class MediaScannerUtils {
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, imageFile.lastModified());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-        Uri insertUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        return insertUri;
+        return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     private Uri insertVideoFileIntoMediaStore(File videoFile, String mimeType, String relativePath) {
@@ -204,8 +202,7 @@ public class MediaScannerUtils {
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, videoFile.lastModified());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-        Uri insertUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        return insertUri;
+        return resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
 
@@ -216,12 +213,11 @@ public class MediaScannerUtils {
     public boolean copyFile(String srcPath, Uri destUri) {
         ContentResolver resolver = context.getContentResolver();
         OutputStream outputStream = null;
-        Uri uri = destUri;
-        if (uri == null) {
+        if (destUri == null) {
             return false;
         }
         try {
-            outputStream = resolver.openOutputStream(uri);
+            outputStream = resolver.openOutputStream(destUri);
             if (outputStream == null) {
                 // 不能删除文件
                 return false;
